@@ -9,6 +9,7 @@ import com.evlalin.steden.data.AppView;
 import com.evlalin.steden.data.AppViewDao;
 import com.evlalin.steden.data.Item;
 import com.evlalin.steden.data.ItemDao;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
@@ -86,8 +87,9 @@ public class ResultParser {
     public static boolean parseAppInfo(String body) {
         final AppView[] views;
         try {
-            JsonObject json = ContentApi.getGson().fromJson(body, JsonObject.class);
-            views = json == null ? null : ContentApi.getGson().fromJson(json.get("views"), AppView[].class);
+            Gson gson = ContentApi.getGson();
+            JsonObject json = gson.fromJson(body, JsonObject.class);
+            views = json == null ? null : gson.fromJson(json.get("views"), AppView[].class);
         } catch (JsonSyntaxException e) {
             return false;
         }
