@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.List;
 
 import b.z;
+import okhttp3.ConnectionPool;
 import stubs.server.ContentServer;
 
 /**
@@ -134,6 +135,13 @@ public class ContentApiTest {
         ContentApi.downloadFile(missing, news, "https://data.guidehub.example/files/none.txt", "txt", 1, city, 8L);
         ApiResponse<Void> response = missing.await();
         assertFalse(response.isSuccess() || response.isError());
+
+        assertTrue(new File(CityApp.getInstance().getFilesDir(), "utrecht_news_1_9.txt").mkdir());
+        Reply<Void> unwritable = new Reply<>();
+        ContentApi.downloadFile(unwritable, news, "https://data.guidehub.example/files/guide.txt", "txt", 1, city, 9L);
+        assertTrue(unwritable.await().isError());
+        ConnectionPool pool = ContentApi.getHttpClient().client.connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
     }
 
     @Test

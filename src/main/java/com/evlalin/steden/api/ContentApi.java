@@ -232,6 +232,7 @@ public class ContentApi {
         CityApp.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
+                ab response = null;
                 try {
                     z.a requestBuilder = new z.a().a(url);
 
@@ -240,7 +241,7 @@ public class ContentApi {
                             .a("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36")
                             .a();
 
-                    ab response = getHttpClient().a(request).b();
+                    response = getHttpClient().a(request).b();
 
                     if (response.c()) {
                         InputStream responseInput = response.g().c();
@@ -275,6 +276,9 @@ public class ContentApi {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (response != null) {
+                        closeResponse(response);
+                    }
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
                             @Override
