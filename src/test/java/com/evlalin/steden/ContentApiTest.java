@@ -107,6 +107,7 @@ public class ContentApiTest {
         assertEquals(2, fetchPage(news, 1).getResult().getItems().size());
         assertEquals("New bike park at the station", fetchPage(news, 2).getResult().getItems().get(0).getTitle());
         assertTrue(fetchPage(news, 1).isSuccess());
+        assertFalse(fetchPage(news, 3).isSuccess());
 
         assertEquals(Arrays.asList("Dom Tower reopens", "Canal boats run again"), storedTitles(news, 1));
         assertEquals(Arrays.asList("New bike park at the station"), storedTitles(news, 2));

@@ -194,7 +194,7 @@ public class ContentApi {
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onResult(new ApiResponse<Result>(result, true, false, false), requestId);
+                                    callback.onResult(new ApiResponse<Result>(result, result != null, false, false), requestId);
                                 }
                             });
                         }
