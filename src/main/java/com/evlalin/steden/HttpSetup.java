@@ -2,9 +2,9 @@ package com.evlalin.steden;
 
 import java.io.IOException;
 
-import b.w;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -19,13 +19,13 @@ public final class HttpSetup {
     private HttpSetup() {
     }
 
-    public static void configure(w.a builder) {
+    public static void configure(OkHttpClient.Builder builder) {
         String server = System.getProperty("guidehub.server");
         if (server == null) {
             return;
         }
         final HttpUrl target = HttpUrl.get(server);
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();

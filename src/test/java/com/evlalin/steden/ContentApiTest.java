@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import b.z;
+import okhttp3.Request;
 import okhttp3.ConnectionPool;
 import stubs.server.ContentServer;
 
@@ -141,7 +141,7 @@ public class ContentApiTest {
         Reply<Void> unwritable = new Reply<>();
         ContentApi.downloadFile(unwritable, news, "https://data.guidehub.example/files/guide.txt", "txt", 1, city, 9L);
         assertTrue(unwritable.await().isError());
-        ConnectionPool pool = ContentApi.getHttpClient().client.connectionPool();
+        ConnectionPool pool = ContentApi.getHttpClient().connectionPool();
         assertEquals(pool.connectionCount(), pool.idleConnectionCount());
     }
 
@@ -231,8 +231,8 @@ public class ContentApiTest {
     @Test
     public void theClientSendsTheAppsUserAgentUnlessTheRequestHasOne() throws Exception {
         String url = "https://data.guidehub.example/agent";
-        assertEquals("CityApp-CITY/1.0", ContentApi.getHttpClient().a(new z.a().a(url).a()).b().g().e());
-        assertEquals("Mine", ContentApi.getHttpClient().a(new z.a().a(url).a("User-Agent", "Mine").a()).b().g().e());
+        assertEquals("CityApp-CITY/1.0", ContentApi.getHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string());
+        assertEquals("Mine", ContentApi.getHttpClient().newCall(new Request.Builder().url(url).header("User-Agent", "Mine").build()).execute().body().string());
     }
 
     @Test

@@ -8,13 +8,17 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import b.ab;
-import b.p;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.b.b.t;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -49,9 +53,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ContentApi {
 
-    private static w httpClient;
-    private static t picasso;
-    private static w downloadClient;
+    private static OkHttpClient httpClient;
+    private static Picasso picasso;
+    private static OkHttpClient downloadClient;
     /**
      * Request ids come from one shared counter, so ids are unique across all request kinds for the
      * life of the process. getAndIncrement keeps them unique even when calls start on several
@@ -82,12 +86,12 @@ public class ContentApi {
      * Built lazily on first use and then reused. This check is not synchronized, so two threads
      * racing here can each build an instance.
      */
-    public static t getPicasso() {
+    public static Picasso getPicasso() {
         if (picasso == null) {
-            picasso = new t.a(CityApp.getInstance())
-                    .a(new com.a.a.a(getDownloadClient()))
-                    .a(true)
-                    .a();
+            picasso = new Picasso.Builder(CityApp.getInstance())
+                    .downloader(new OkHttp3Downloader(getDownloadClient()))
+                    .loggingEnabled(true)
+                    .build();
         }
         return picasso;
     }
@@ -96,9 +100,9 @@ public class ContentApi {
      * Derived from the shared client, so every setting applied in getHttpClient also applies to
      * downloads.
      */
-    private static w getDownloadClient() {
+    private static OkHttpClient getDownloadClient() {
         if (downloadClient == null) {
-            downloadClient = getHttpClient().y().a();
+            downloadClient = getHttpClient().newBuilder().build();
         }
         return downloadClient;
     }
@@ -107,19 +111,19 @@ public class ContentApi {
      * Lazily built, process-wide client. HttpSetup.configure runs first, so the timeouts and the
      * user-agent interceptor added below are applied after whatever it sets up.
      */
-    public static w getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            w.a builder = new w().y();
+            OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
             HttpSetup.configure(builder);
 
-            builder.a(20, TimeUnit.SECONDS);
-            builder.c(20, TimeUnit.SECONDS);
-            builder.b(40, TimeUnit.SECONDS);
+            builder.connectTimeout(20, TimeUnit.SECONDS);
+            builder.writeTimeout(20, TimeUnit.SECONDS);
+            builder.readTimeout(40, TimeUnit.SECONDS);
             // The agent suffix is "MASTER" or "CITY", chosen by BuildFlags.IS_MASTER.
-            builder.a(new UserAgentInterceptor(CityApp.getInstance(), "CityApp-" + (BuildFlags.IS_MASTER ? "MASTER" : "CITY")));
+            builder.addInterceptor(new UserAgentInterceptor(CityApp.getInstance(), "CityApp-" + (BuildFlags.IS_MASTER ? "MASTER" : "CITY")));
 
-            httpClient = builder.a();
+            httpClient = builder.build();
         }
         return httpClient;
     }
@@ -137,9 +141,9 @@ public class ContentApi {
         final String path = "/api/get/" + identifier.getIdentifier() + "/" + view.getIdentifier() + "/";
 
         String url = view.getUrl();
-        final z.a requestBuilder = new z.a().a(url);
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        requestBuilder.a(new b.d.a().a().d());
+        requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Map<String, String> params = new HashMap<>();
         params.put("view", view.getIdentifier());
@@ -155,12 +159,12 @@ public class ContentApi {
 
         addRequestHeaders(requestBuilder, params);
         // Every request carries the tag "CI_TAG", so cancelCalls("CI_TAG") reaches all of them.
-        requestBuilder.a((Object) "CI_TAG");
-        final z request = requestBuilder.a();
+        requestBuilder.tag("CI_TAG");
+        final Request request = requestBuilder.build();
 
-        getHttpClient().a(request).a(new b.f() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, final ab response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 // view.refresh() must succeed before the body is read. If it throws, the caller
                 // gets a failure result and the body is never parsed.
                 try {
@@ -181,7 +185,7 @@ public class ContentApi {
                 }
                 // The body is read fully into memory before the transaction starts, so no network
                 // read happens while the transaction is open.
-                final String body = response.g().e();
+                final String body = response.body().string();
 
                 // The callback is posted from inside the transaction, but it runs later on the
                 // main thread.
@@ -205,14 +209,14 @@ public class ContentApi {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The failure flags are built from call.d(), so one flag is set only
+                            // The failure flags are built from call.isCanceled(), so one flag is set only
                             // when the other is not.
-                            callback.onResult(new ApiResponse<Result>(false, call.d(), !call.d()), requestId);
+                            callback.onResult(new ApiResponse<Result>(false, call.isCanceled(), !call.isCanceled()), requestId);
                         }
                     });
                 }
@@ -232,19 +236,19 @@ public class ContentApi {
         CityApp.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                ab response = null;
+                Response response = null;
                 try {
-                    z.a requestBuilder = new z.a().a(url);
+                    Request.Builder requestBuilder = new Request.Builder().url(url);
 
-                    z request = requestBuilder
-                            .a((Object) "CI_TAG")
-                            .a("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36")
-                            .a();
+                    Request request = requestBuilder
+                            .tag("CI_TAG")
+                            .header("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36")
+                            .build();
 
-                    response = getHttpClient().a(request).b();
+                    response = getHttpClient().newCall(request).execute();
 
-                    if (response.c()) {
-                        InputStream responseInput = response.g().c();
+                    if (response.isSuccessful()) {
+                        InputStream responseInput = response.body().byteStream();
 
                         // The stream is handed to the parser before it is closed. The parser must
                         // finish reading before the close below.
@@ -304,9 +308,9 @@ public class ContentApi {
         final String path = "/api/push/" + identifier.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
-        final z.a requestBuilder = new z.a().a(url);
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        requestBuilder.a(new b.d.a().a().d());
+        requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Map<String, String> params = new HashMap<>();
         // "push_id" is added before buildParams, so it is part of the signed string.
@@ -315,14 +319,14 @@ public class ContentApi {
         params = buildParams(params, "https://data.guidehub.example", path, identifier);
 
         addRequestHeaders(requestBuilder, params);
-        requestBuilder.a((Object) "CI_TAG");
-        final z request = requestBuilder.a();
+        requestBuilder.tag("CI_TAG");
+        final Request request = requestBuilder.build();
 
-        getHttpClient().a(request).a(new b.f() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    final String resultBody = response.g().e();
+                    final String resultBody = response.body().string();
 
                     final PushResult result = getGson().fromJson(resultBody, PushResult.class);
                     if (result != null) {
@@ -342,7 +346,7 @@ public class ContentApi {
                         runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onResult(new ApiResponse<Result>(false, call.d(), false), requestId);
+                                callback.onResult(new ApiResponse<Result>(false, call.isCanceled(), false), requestId);
                             }
                         });
                     }
@@ -352,12 +356,12 @@ public class ContentApi {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(new ApiResponse<Result>(false, call.d(), !call.d()), requestId);
+                            callback.onResult(new ApiResponse<Result>(false, call.isCanceled(), !call.isCanceled()), requestId);
                         }
                     });
                 }
@@ -370,9 +374,9 @@ public class ContentApi {
     /**
      * Closing errors are only printed, so cleanup never throws into a callback.
      */
-    public static void closeResponse(ab response) {
+    public static void closeResponse(Response response) {
         try {
-            response.g().close();
+            response.body().close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -383,14 +387,14 @@ public class ContentApi {
      * lists. The tag must not be null, because equals is called on it.
      */
     public static void cancelCalls(Object tag) {
-        for (b.e call : getHttpClient().t().b()) {
-            if (tag.equals(call.a().e())) {
-                call.c();
+        for (Call call : getHttpClient().dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
             }
         }
-        for (b.e call : getHttpClient().t().c()) {
-            if (tag.equals(call.a().e())) {
-                call.c();
+        for (Call call : getHttpClient().dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
             }
         }
     }
@@ -399,17 +403,17 @@ public class ContentApi {
      * Despite the name, this adds the parameters as a form body, not as headers. An empty map
      * still produces an empty form body.
      */
-    protected static void addRequestHeaders(z.a a, Map<String, String> params) {
-        p.a formBuilder = new p.a();
+    protected static void addRequestHeaders(Request.Builder requestBuilder, Map<String, String> params) {
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (String key : params.keySet()) {
-            formBuilder.a(key, params.get(key));
+            formBuilder.add(key, params.get(key));
         }
-        a.a(formBuilder.a());
+        requestBuilder.post(formBuilder.build());
     }
 
-    protected static void addHeaders(v.a a, Map<String, String> params) {
+    protected static void addHeaders(Headers.Builder headersBuilder, Map<String, String> params) {
         for (String key : params.keySet()) {
-            a.a(key, params.get(key));
+            headersBuilder.add(key, params.get(key));
         }
     }
 
@@ -533,9 +537,9 @@ public class ContentApi {
         final String path = "/api/cities/" + identifier.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
-        final z.a requestBuilder = new z.a().a(url);
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        requestBuilder.a(new b.d.a().a().d());
+        requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Map<String, String> params = new HashMap<>();
 
@@ -545,12 +549,12 @@ public class ContentApi {
         params.put("language", language);
 
         addRequestHeaders(requestBuilder, params);
-        requestBuilder.a((Object) "CI_TAG");
-        final z request = requestBuilder.a();
+        requestBuilder.tag("CI_TAG");
+        final Request request = requestBuilder.build();
 
-        getHttpClient().a(request).a(new b.f() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, ab response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is parsed only when the identifier is "cityapp" or matches one of the
                 // two current CityInfo values. Any other identifier is reported as a failure, and
                 // the body is left unread.
@@ -567,7 +571,7 @@ public class ContentApi {
                     closeResponse(response);
                     return;
                 }
-                final String body = response.g().e();
+                final String body = response.body().string();
 
                 final boolean result = ResultParser.parseCities(body);
 
@@ -584,12 +588,12 @@ public class ContentApi {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(new ApiResponse<Void>(false, call.d(), !call.d()), requestId);
+                            callback.onResult(new ApiResponse<Void>(false, call.isCanceled(), !call.isCanceled()), requestId);
                         }
                     });
                 }
@@ -605,9 +609,9 @@ public class ContentApi {
         final String path = "/api/push_config/" + identifier.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
-        final z.a requestBuilder = new z.a().a(url);
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        requestBuilder.a(new b.d.a().a().d());
+        requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Map<String, String> params = new HashMap<>();
 
@@ -629,14 +633,14 @@ public class ContentApi {
         params = buildParams(params, "https://data.guidehub.example", path, identifier);
 
         addRequestHeaders(requestBuilder, params);
-        requestBuilder.a((Object) "CI_TAG");
-        final z request = requestBuilder.a();
+        requestBuilder.tag("CI_TAG");
+        final Request request = requestBuilder.build();
 
-        getHttpClient().a(request).a(new b.f() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    final String resultBody = response.g().e();
+                    final String resultBody = response.body().string();
 
                     final PushConfigResult result = getGson().fromJson(resultBody, PushConfigResult.class);
 
@@ -653,7 +657,7 @@ public class ContentApi {
                         runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onResult(new ApiResponse<Result>(false, call.d(), false), requestId);
+                                callback.onResult(new ApiResponse<Result>(false, call.isCanceled(), false), requestId);
                             }
                         });
                     }
@@ -663,12 +667,12 @@ public class ContentApi {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(new ApiResponse<Result>(false, call.d(), !call.d()), requestId);
+                            callback.onResult(new ApiResponse<Result>(false, call.isCanceled(), !call.isCanceled()), requestId);
                         }
                     });
                 }
@@ -684,21 +688,21 @@ public class ContentApi {
         final String path = "/api/languages/" + identifier.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
-        final z.a requestBuilder = new z.a().a(url);
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        requestBuilder.a(new b.d.a().a().d());
+        requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Map<String, String> params = new HashMap<>();
 
         params = buildParams(params, "https://data.guidehub.example", path, identifier);
 
         addRequestHeaders(requestBuilder, params);
-        requestBuilder.a((Object) "CI_TAG");
-        final z request = requestBuilder.a();
+        requestBuilder.tag("CI_TAG");
+        final Request request = requestBuilder.build();
 
-        getHttpClient().a(request).a(new b.f() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, ab response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!identifier.getIdentifier().equals("cityapp") && !identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !identifier.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
@@ -712,7 +716,7 @@ public class ContentApi {
                     closeResponse(response);
                     return;
                 }
-                final String body = response.g().e();
+                final String body = response.body().string();
 
                 final boolean result = ResultParser.parseLanguages(body);
 
@@ -729,12 +733,12 @@ public class ContentApi {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(new ApiResponse<Void>(false, call.d(), !call.d()), requestId);
+                            callback.onResult(new ApiResponse<Void>(false, call.isCanceled(), !call.isCanceled()), requestId);
                         }
                     });
                 }
@@ -750,9 +754,9 @@ public class ContentApi {
         final String path = "/api/help/" + identifier.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
-        final z.a requestBuilder = new z.a().a(url);
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        requestBuilder.a(new b.d.a().a().d());
+        requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Map<String, String> params = new HashMap<>();
 
@@ -762,12 +766,12 @@ public class ContentApi {
         params.put("language", language);
 
         addRequestHeaders(requestBuilder, params);
-        requestBuilder.a((Object) "CI_TAG");
-        final z request = requestBuilder.a();
+        requestBuilder.tag("CI_TAG");
+        final Request request = requestBuilder.build();
 
-        getHttpClient().a(request).a(new b.f() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, ab response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!identifier.getIdentifier().equals("cityapp") && !identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !identifier.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
@@ -781,7 +785,7 @@ public class ContentApi {
                     closeResponse(response);
                     return;
                 }
-                final String body = response.g().e();
+                final String body = response.body().string();
 
                 final boolean result = ResultParser.parseHelp(body);
 
@@ -798,12 +802,12 @@ public class ContentApi {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(new ApiResponse<Void>(false, call.d(), !call.d()), requestId);
+                            callback.onResult(new ApiResponse<Void>(false, call.isCanceled(), !call.isCanceled()), requestId);
                         }
                     });
                 }
@@ -819,21 +823,21 @@ public class ContentApi {
         final String path = "/api/app/" + identifier.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
-        final z.a requestBuilder = new z.a().a(url);
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        requestBuilder.a(new b.d.a().a().d());
+        requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Map<String, String> params = new HashMap<>();
 
         params = buildParams(params, "https://data.guidehub.example", path, identifier);
 
         addRequestHeaders(requestBuilder, params);
-        requestBuilder.a((Object) "CI_TAG");
-        final z request = requestBuilder.a();
+        requestBuilder.tag("CI_TAG");
+        final Request request = requestBuilder.build();
 
-        getHttpClient().a(request).a(new b.f() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, ab response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (!identifier.getIdentifier().equals("cityapp") && !identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !identifier.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
@@ -847,7 +851,7 @@ public class ContentApi {
                     closeResponse(response);
                     return;
                 }
-                final String body = response.g().e();
+                final String body = response.body().string();
 
                 final boolean result = ResultParser.parseAppInfo(body);
 
@@ -864,12 +868,12 @@ public class ContentApi {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(new ApiResponse<Void>(false, call.d(), !call.d()), requestId);
+                            callback.onResult(new ApiResponse<Void>(false, call.isCanceled(), !call.isCanceled()), requestId);
                         }
                     });
                 }
@@ -897,27 +901,27 @@ public class ContentApi {
             CityApp.log("Getting alert for " + path);
 
             String url = "https://data.guidehub.example" + path;
-            final z.a requestBuilder = new z.a().a(url);
+            final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-            requestBuilder.a(new b.d.a().a().d());
+            requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
             Map<String, String> params = new HashMap<>();
 
             params = buildParams(params, "https://data.guidehub.example", path, identifier);
 
             addRequestHeaders(requestBuilder, params);
-            requestBuilder.a((Object) "CI_TAG");
-            final z request = requestBuilder.a();
+            requestBuilder.tag("CI_TAG");
+            final Request request = requestBuilder.build();
 
-            getHttpClient().a(request).a(new b.f() {
+            getHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(b.e call, ab response) {
+                public void onResponse(Call call, Response response) {
                     // The body is used only when the identifier still matches CityInfo(true) at
                     // the time the response arrives. Otherwise a failure is reported, without
                     // reading the body.
                     if (identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier())) {
                         try {
-                            final String resultBody = response.g().e();
+                            final String resultBody = response.body().string();
 
                             final AlertResult result = getGson().fromJson(resultBody, AlertResult.class);
 
@@ -936,7 +940,7 @@ public class ContentApi {
                                 runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        callback.onResult(new ApiResponse<AlertResult>(false, call.d(), false), requestId);
+                                        callback.onResult(new ApiResponse<AlertResult>(false, call.isCanceled(), false), requestId);
                                     }
                                 });
                             }
@@ -957,13 +961,13 @@ public class ContentApi {
                 }
 
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     CityApp.log("Alert failed for " + path);
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onResult(new ApiResponse<AlertResult>(false, call.d(), !call.d()), requestId);
+                                callback.onResult(new ApiResponse<AlertResult>(false, call.isCanceled(), !call.isCanceled()), requestId);
                             }
                         });
                     }
@@ -980,24 +984,24 @@ public class ContentApi {
         final String path = "/api/required/" + identifier.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
-        final z.a requestBuilder = new z.a().a(url);
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        requestBuilder.a(new b.d.a().a().d());
+        requestBuilder.cacheControl(new CacheControl.Builder().noCache().build());
 
         Map<String, String> params = new HashMap<>();
 
         params = buildParams(params, "https://data.guidehub.example", path, identifier);
 
         addRequestHeaders(requestBuilder, params);
-        requestBuilder.a((Object) "CI_TAG");
-        final z request = requestBuilder.a();
+        requestBuilder.tag("CI_TAG");
+        final Request request = requestBuilder.build();
 
-        getHttpClient().a(request).a(new b.f() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, ab response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read outside the try, so a read IOException propagates instead of
                 // being reported through the callback.
-                final String body = response.g().e();
+                final String body = response.body().string();
 
                 try {
                     RequiredApiDto result = getGson().fromJson(body, RequiredApiDto.class);
@@ -1029,12 +1033,12 @@ public class ContentApi {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(new ApiResponse<RequiredApiDto>(false, call.d(), !call.d()), requestId);
+                            callback.onResult(new ApiResponse<RequiredApiDto>(false, call.isCanceled(), !call.isCanceled()), requestId);
                         }
                     });
                 }
