@@ -132,13 +132,13 @@ public class ContentApi {
      * Fetches one page of a view's content and parses it. Parsing runs inside a single DAO
      * transaction, so the stored data for that page changes as a whole. Returns the request id.
      */
-    public static long fetchPage(final ResultCallback<Result> callback, final AppView view, int page, CityInfo identifier) {
+    public static long fetchPage(final ResultCallback<Result> callback, final AppView view, int page, CityInfo city) {
         final long requestId = requestCounter.getAndIncrement();
         final int requestedPage = page;
 
         // The signature covers this logical path, not the path of the view's own URL. For city "x"
         // and view "y" this gives "/api/get/x/y/".
-        final String path = "/api/get/" + identifier.getIdentifier() + "/" + view.getIdentifier() + "/";
+        final String path = "/api/get/" + city.getIdentifier() + "/" + view.getIdentifier() + "/";
 
         String url = view.getUrl();
         final Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -152,7 +152,7 @@ public class ContentApi {
         // here, since the path above is used instead.
         String hostUrl = parsedUrl.getScheme() + "://" + parsedUrl.getHost();
 
-        params = buildParams(params, hostUrl, path, identifier);
+        params = buildParams(params, hostUrl, path, city);
 
         // "page" is added after buildParams, so it is sent but not covered by the hash.
         params.put("page", String.valueOf(requestedPage));
@@ -231,7 +231,7 @@ public class ContentApi {
      * methods, it sends no signed parameters and no form body. Only the tag and a fixed browser
      * User-Agent are set.
      */
-    public static long downloadFile(final ResultCallback<Void> callback, final AppView view, final String url, final String type, final int page, final CityInfo identifier, final Long item) {
+    public static long downloadFile(final ResultCallback<Void> callback, final AppView view, final String url, final String type, final int page, final CityInfo city, final Long item) {
         final long requestId = requestCounter.getAndIncrement();
         CityApp.getInstance().getExecutor().execute(new Runnable() {
             @Override
@@ -252,7 +252,7 @@ public class ContentApi {
 
                         // The stream is handed to the parser before it is closed. The parser must
                         // finish reading before the close below.
-                        ResultParser.parseDownload(view, responseInput, type, page, null, identifier, item);
+                        ResultParser.parseDownload(view, responseInput, type, page, null, city, item);
 
                         responseInput.close();
 
@@ -302,10 +302,10 @@ public class ContentApi {
      * Registers a push id for the city. Success requires a parsed result that reports
      * isRegisteredPush().
      */
-    public static long registerPush(final ResultCallback<Result> callback, final String pushId, final CityInfo identifier) {
+    public static long registerPush(final ResultCallback<Result> callback, final String pushId, final CityInfo city) {
         final long requestId = requestCounter.getAndIncrement();
 
-        final String path = "/api/push/" + identifier.getIdentifier() + "/";
+        final String path = "/api/push/" + city.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
         final Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -316,7 +316,7 @@ public class ContentApi {
         // "push_id" is added before buildParams, so it is part of the signed string.
         params.put("push_id", pushId);
 
-        params = buildParams(params, "https://data.guidehub.example", path, identifier);
+        params = buildParams(params, "https://data.guidehub.example", path, city);
 
         addRequestHeaders(requestBuilder, params);
         requestBuilder.tag("CI_TAG");
@@ -330,7 +330,7 @@ public class ContentApi {
 
                     final PushResult result = getGson().fromJson(resultBody, PushResult.class);
                     if (result != null) {
-                        CityApp.log("Registered push for device ID " + result.getDeviceId() + " with result " + resultBody + " and city " + identifier.getIdentifier());
+                        CityApp.log("Registered push for device ID " + result.getDeviceId() + " with result " + resultBody + " and city " + city.getIdentifier());
                     }
 
                     if (callback != null) {
@@ -420,8 +420,8 @@ public class ContentApi {
     /**
      * Builds the signed parameters with no "item" entry.
      */
-    protected static Map<String, String> buildParams(Map<String, String> params, String site, String path, CityInfo identifier) {
-        return buildParamsWithItem(params, site, path, identifier, null);
+    protected static Map<String, String> buildParams(Map<String, String> params, String site, String path, CityInfo city) {
+        return buildParamsWithItem(params, site, path, city, null);
     }
 
     /**
@@ -429,7 +429,7 @@ public class ContentApi {
      * caller's params map is also changed, because device fields and "item" are written into it.
      * Anything added to the returned map afterwards is sent but not signed.
      */
-    protected static Map<String, String> buildParamsWithItem(Map<String, String> params, String site, String path, CityInfo identifier, Long item) {
+    protected static Map<String, String> buildParamsWithItem(Map<String, String> params, String site, String path, CityInfo city, Long item) {
         Map<String, String> res = new HashMap<>();
 
         // Densities with no case here fall back to "mdpi". The three highest densities all map to
@@ -471,7 +471,7 @@ public class ContentApi {
         // ANDROID_ID may be null. A null value still ends up in the map and in the signed string.
         params.put("uid", Settings.Secure.getString(CityApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
 
-        res.put("api_key", identifier.getCredentials().getApiKey());
+        res.put("api_key", city.getCredentials().getApiKey());
         // The timestamp is in whole seconds. For example, 1700000000123 ms becomes "1700000000".
         res.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         // Entries from params win if they use the names "api_key" or "timestamp".
@@ -485,7 +485,7 @@ public class ContentApi {
 
         Log.d("api", source);
 
-        source += "_api_secret:" + identifier.getCredentials().getApiSecret();
+        source += "_api_secret:" + city.getCredentials().getApiSecret();
 
         // the signature covers the url, the secret and all parameters in sorted key order
         for (String key : new TreeSet<String>(res.keySet())) {
@@ -531,10 +531,10 @@ public class ContentApi {
         handler.post(runnable);
     }
 
-    public static long fetchCities(final ResultCallback<Void> callback, final CityInfo identifier, String language) {
+    public static long fetchCities(final ResultCallback<Void> callback, final CityInfo city, String language) {
         final long requestId = requestCounter.getAndIncrement();
 
-        final String path = "/api/cities/" + identifier.getIdentifier() + "/";
+        final String path = "/api/cities/" + city.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
         final Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -543,7 +543,7 @@ public class ContentApi {
 
         Map<String, String> params = new HashMap<>();
 
-        params = buildParams(params, "https://data.guidehub.example", path, identifier);
+        params = buildParams(params, "https://data.guidehub.example", path, city);
 
         // "language" is added after signing, so it is sent but not covered by the hash.
         params.put("language", language);
@@ -558,7 +558,7 @@ public class ContentApi {
                 // The body is parsed only when the identifier is "cityapp" or matches one of the
                 // two current CityInfo values. Any other identifier is reported as a failure, and
                 // the body is left unread.
-                if (!identifier.getIdentifier().equals("cityapp") && !identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !identifier.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
+                if (!city.getIdentifier().equals("cityapp") && !city.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !city.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
                             @Override
@@ -603,10 +603,10 @@ public class ContentApi {
         return requestId;
     }
 
-    public static long fetchPushConfig(final ResultCallback<Result> callback, final CityInfo identifier) {
+    public static long fetchPushConfig(final ResultCallback<Result> callback, final CityInfo city) {
         final long requestId = requestCounter.getAndIncrement();
 
-        final String path = "/api/push_config/" + identifier.getIdentifier() + "/";
+        final String path = "/api/push_config/" + city.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
         final Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -630,7 +630,7 @@ public class ContentApi {
         // "identifiers" is set before buildParams, so it is signed.
         params.put("identifiers", views_param);
 
-        params = buildParams(params, "https://data.guidehub.example", path, identifier);
+        params = buildParams(params, "https://data.guidehub.example", path, city);
 
         addRequestHeaders(requestBuilder, params);
         requestBuilder.tag("CI_TAG");
@@ -682,10 +682,10 @@ public class ContentApi {
         return requestId;
     }
 
-    public static long fetchLanguages(final ResultCallback<Void> callback, final CityInfo identifier) {
+    public static long fetchLanguages(final ResultCallback<Void> callback, final CityInfo city) {
         final long requestId = requestCounter.getAndIncrement();
 
-        final String path = "/api/languages/" + identifier.getIdentifier() + "/";
+        final String path = "/api/languages/" + city.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
         final Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -694,7 +694,7 @@ public class ContentApi {
 
         Map<String, String> params = new HashMap<>();
 
-        params = buildParams(params, "https://data.guidehub.example", path, identifier);
+        params = buildParams(params, "https://data.guidehub.example", path, city);
 
         addRequestHeaders(requestBuilder, params);
         requestBuilder.tag("CI_TAG");
@@ -703,7 +703,7 @@ public class ContentApi {
         getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!identifier.getIdentifier().equals("cityapp") && !identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !identifier.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
+                if (!city.getIdentifier().equals("cityapp") && !city.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !city.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
                             @Override
@@ -748,10 +748,10 @@ public class ContentApi {
         return requestId;
     }
 
-    public static long fetchHelp(final ResultCallback<Void> callback, final CityInfo identifier, String language) {
+    public static long fetchHelp(final ResultCallback<Void> callback, final CityInfo city, String language) {
         final long requestId = requestCounter.getAndIncrement();
 
-        final String path = "/api/help/" + identifier.getIdentifier() + "/";
+        final String path = "/api/help/" + city.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
         final Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -760,7 +760,7 @@ public class ContentApi {
 
         Map<String, String> params = new HashMap<>();
 
-        params = buildParams(params, "https://data.guidehub.example", path, identifier);
+        params = buildParams(params, "https://data.guidehub.example", path, city);
 
         // "language" is added after signing, as in fetchCities.
         params.put("language", language);
@@ -772,7 +772,7 @@ public class ContentApi {
         getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!identifier.getIdentifier().equals("cityapp") && !identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !identifier.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
+                if (!city.getIdentifier().equals("cityapp") && !city.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !city.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
                             @Override
@@ -817,10 +817,10 @@ public class ContentApi {
         return requestId;
     }
 
-    public static long fetchAppInfo(final ResultCallback<Void> callback, final CityInfo identifier) {
+    public static long fetchAppInfo(final ResultCallback<Void> callback, final CityInfo city) {
         final long requestId = requestCounter.getAndIncrement();
 
-        final String path = "/api/app/" + identifier.getIdentifier() + "/";
+        final String path = "/api/app/" + city.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
         final Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -829,7 +829,7 @@ public class ContentApi {
 
         Map<String, String> params = new HashMap<>();
 
-        params = buildParams(params, "https://data.guidehub.example", path, identifier);
+        params = buildParams(params, "https://data.guidehub.example", path, city);
 
         addRequestHeaders(requestBuilder, params);
         requestBuilder.tag("CI_TAG");
@@ -838,7 +838,7 @@ public class ContentApi {
         getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!identifier.getIdentifier().equals("cityapp") && !identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !identifier.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
+                if (!city.getIdentifier().equals("cityapp") && !city.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier()) && !city.getIdentifier().equals(CityApp.getCityInfo(false).getIdentifier())) {
                     if (callback != null) {
                         runOnMainThread(new Runnable() {
                             @Override
@@ -887,17 +887,17 @@ public class ContentApi {
      * For "cityapp" no request is made. The callback runs synchronously on the calling thread, not
      * on the main thread.
      */
-    public static long fetchAlert(final ResultCallback<AlertResult> callback, final CityInfo identifier) {
+    public static long fetchAlert(final ResultCallback<AlertResult> callback, final CityInfo city) {
         final long requestId = requestCounter.getAndIncrement();
 
         final String path;
-        if (identifier.getIdentifier().equals("cityapp")) {
+        if (city.getIdentifier().equals("cityapp")) {
             if (callback != null) {
                 callback.onResult(new ApiResponse<AlertResult>(false, true, true), requestId);
             }
             CityApp.log("Failed getting alert, appIdentifier is for cityapp");
         } else {
-            path = "/api/alert/" + identifier.getIdentifier() + "/";
+            path = "/api/alert/" + city.getIdentifier() + "/";
             CityApp.log("Getting alert for " + path);
 
             String url = "https://data.guidehub.example" + path;
@@ -907,7 +907,7 @@ public class ContentApi {
 
             Map<String, String> params = new HashMap<>();
 
-            params = buildParams(params, "https://data.guidehub.example", path, identifier);
+            params = buildParams(params, "https://data.guidehub.example", path, city);
 
             addRequestHeaders(requestBuilder, params);
             requestBuilder.tag("CI_TAG");
@@ -919,7 +919,7 @@ public class ContentApi {
                     // The body is used only when the identifier still matches CityInfo(true) at
                     // the time the response arrives. Otherwise a failure is reported, without
                     // reading the body.
-                    if (identifier.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier())) {
+                    if (city.getIdentifier().equals(CityApp.getCityInfo(true).getIdentifier())) {
                         try {
                             final String resultBody = response.body().string();
 
@@ -978,10 +978,10 @@ public class ContentApi {
         return requestId;
     }
 
-    public static long fetchRequiredApi(final ResultCallback<RequiredApiDto> callback, final CityInfo identifier) {
+    public static long fetchRequiredApi(final ResultCallback<RequiredApiDto> callback, final CityInfo city) {
         final long requestId = requestCounter.getAndIncrement();
 
-        final String path = "/api/required/" + identifier.getIdentifier() + "/";
+        final String path = "/api/required/" + city.getIdentifier() + "/";
 
         String url = "https://data.guidehub.example" + path;
         final Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -990,7 +990,7 @@ public class ContentApi {
 
         Map<String, String> params = new HashMap<>();
 
-        params = buildParams(params, "https://data.guidehub.example", path, identifier);
+        params = buildParams(params, "https://data.guidehub.example", path, city);
 
         addRequestHeaders(requestBuilder, params);
         requestBuilder.tag("CI_TAG");
