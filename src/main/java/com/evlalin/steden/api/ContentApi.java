@@ -132,9 +132,8 @@ public class ContentApi {
      * Fetches one page of a view's content and parses it. Parsing runs inside a single DAO
      * transaction, so the stored data for that page changes as a whole. Returns the request id.
      */
-    public static long fetchPage(final ResultCallback<Result> callback, final AppView view, int page, CityInfo city) {
+    public static long fetchPage(final ResultCallback<Result> callback, final AppView view, final int page, CityInfo city) {
         final long requestId = requestCounter.getAndIncrement();
-        final int requestedPage = page;
 
         // The signature covers this logical path, not the path of the view's own URL. For city "x"
         // and view "y" this gives "/api/get/x/y/".
@@ -155,7 +154,7 @@ public class ContentApi {
         params = buildParams(params, hostUrl, path, city);
 
         // "page" is added after buildParams, so it is sent but not covered by the hash.
-        params.put("page", String.valueOf(requestedPage));
+        params.put("page", String.valueOf(page));
 
         addRequestHeaders(requestBuilder, params);
         // Every request carries the tag "CI_TAG", so cancelCalls("CI_TAG") reaches all of them.
@@ -192,7 +191,7 @@ public class ContentApi {
                 CityApp.getDaoSession().runInTx(new Runnable() {
                     @Override
                     public void run() {
-                        final Result result = ResultParser.parsePage(view, requestedPage, body, null);
+                        final Result result = ResultParser.parsePage(view, page, body, null);
 
                         if (callback != null) {
                             runOnMainThread(new Runnable() {
